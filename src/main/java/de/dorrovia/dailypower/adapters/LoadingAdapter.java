@@ -143,9 +143,9 @@ public abstract class LoadingAdapter<T> extends RecyclerView.Adapter<RecyclerVie
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        if (holder instanceof ItemViewHolder) {
+        if (holder instanceof LoadingAdapter.ItemViewHolder) {
             handleItem((ItemViewHolder) holder, position);
-        } else if (holder instanceof LoadingViewHolder) {
+        } else if (holder instanceof LoadingAdapter.LoadingViewHolder) {
             handleLoadingItem((LoadingViewHolder) holder);
         }
     }

@@ -105,6 +105,10 @@ public class Verse implements Serializable {
         shareVerse(prevActivity, prevActivity);
     }
 
+    public void shareVerse(final Context context) {
+        shareVerse(null, context);
+    }
+
     /**
      * Text-only verses share at once. With an image, the chooser opens only after the download
      * callback fires.

@@ -207,7 +207,7 @@ public class AppInfoFragment extends Fragment implements EditTextDialog.InputTex
         preferencesManager.setAdmin(true);
         preferencesManager.setApiKey(apiKeyResponse.getApiKey());
         showToast(getString(R.string.app_info_become_admin_successful));
-        ((MainActivity)requireActivity()).restartApp(false);
+        ((MainActivity)requireActivity()).recreateActivity();
     }
 
     @Override

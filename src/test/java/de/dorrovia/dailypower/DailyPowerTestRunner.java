@@ -1,0 +1,112 @@
+package de.dorrovia.dailypower;
+
+import android.content.Context;
+import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.google.firebase.FirebaseApp;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.DefaultTestLifecycle;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.TestLifecycle;
+import org.robolectric.internal.AndroidSandbox;
+import org.robolectric.internal.bytecode.Sandbox;
+
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import de.dorrovia.dailypower.stubs.StandIns;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The Android host's part: what a device does and Robolectric doesn't. It creates the manifest's
+ * content providers at start (FirebaseApp, WorkManager's startup, Picasso), lets Retrofit deliver
+ * its callbacks on the main looper as on Android, gives WorkManager an executor that runs the
+ * app's enqueued work, and starts the server stand-ins (stubs/) the app's host names lead to.
+ */
+public class DailyPowerTestRunner extends RobolectricTestRunner {
+
+    public DailyPowerTestRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        // The environment lives in the sandbox's class loader.
+        Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
+        environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
+        super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    @Override
+    protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+        return HostLifecycle.class;
+    }
+
+    /**
+     * Runs inside the sandbox, after the application was created.
+     */
+    public static class HostLifecycle extends DefaultTestLifecycle {
+
+        @Override
+        public void beforeTest(Method method) {
+            StandIns.start();
+            useAndroidPlatformForRetrofit();
+            Context context = RuntimeEnvironment.getApplication();
+            WorkManagerTestInitHelper.initializeTestWorkManager(context,
+                    new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+            super.beforeTest(method);
+        }
+
+        @Override
+        public void afterTest(Method method) {
+            FirebaseApp.clearInstancesForTest();
+            super.afterTest(method);
+        }
+
+        /**
+         * Retrofit picks its Android platform (callbacks on the main looper) only on a "Dalvik"
+         * VM. OkHttp decides first, so that it keeps its JVM platform.
+         */
+        private static void useAndroidPlatformForRetrofit() {
+            ClassLoader loader = HostLifecycle.class.getClassLoader();
+            String vmName = System.getProperty("java.vm.name");
+            try {
+                Class.forName("okhttp3.internal.platform.Platform", true, loader);
+                System.setProperty("java.vm.name", "Dalvik");
+                Class.forName("retrofit2.Platform", true, loader);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            } finally {
+                System.setProperty("java.vm.name", vmName);
+            }
+        }
+    }
+
+    /**
+     * Runs the main looper until the condition holds, as the device's would while the network
+     * answers; fails after 20 seconds.
+     */
+    public static void idleUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("condition not reached in time");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
