@@ -1,8 +1,8 @@
 /*
  * Stand-in for the servers the app talks to, which cannot be reached from tests: one HTTPS server
- * on 127.0.0.1:443 that answers for dailypower.example (the app's backend, see Backend), api.pexels.com
+ * on port 443 that answers for dailypower.example (the app's backend, see Backend), api.pexels.com
  * (see Pexels) and pixabay.com (see Pixabay), dispatching by the Host header. The hosts resolve to
- * 127.0.0.1 through stubs/hosts (-Djdk.net.hosts.file), and the server's key is the PKCS12 keystore
+ * 127.0.0.1 through stubs/hosts (-Djdk.net.hosts.file), where the server listens, and the server's key is the PKCS12 keystore
  * the build makes and the test JVM also trusts (-Djavax.net.ssl.trustStore, ...Password).
  *
  * Tests call StandIns.start() (idempotent per JVM) and may look at the backend's store through the
@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
@@ -153,7 +154,7 @@ public final class StandIns {
                     Pexels.HOST, new Pexels(images),
                     Pixabay.HOST, new Pixabay(images));
 
-            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(Backend.HOST), PORT), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             https.createContext("/", exchange -> dispatch(exchange, hosts));
             executor = Executors.newFixedThreadPool(4, runnable -> {
@@ -169,7 +170,7 @@ public final class StandIns {
             starter.start();
             starter.join();
             server = https;
-            System.setProperty(RUNNING_PROPERTY, "https://127.0.0.1:" + PORT);
+            System.setProperty(RUNNING_PROPERTY, "https://" + Backend.HOST + ":" + PORT);
         }
     }
 
