@@ -182,7 +182,7 @@ public class FavoriteVerses extends VerseFragment implements VerseLoaderListener
 
     @Override
     protected void performSearch(String query) {
-        final ArrayList<Verse> listForQuery = verseLoader.getVersesForSearchQuery(query, false);
+        final ArrayList<Verse> listForQuery = verseLoader.getVersesForSearchQuery(query, true);
         // No matches shows the no-result error in place of the list.
         if (verseAdapter.onVerseSearchStart(listForQuery, query).isEmpty()) {
             showErrorView(new NoSearchResultException());
