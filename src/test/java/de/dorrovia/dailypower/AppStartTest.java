@@ -2,6 +2,7 @@ package de.dorrovia.dailypower;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -47,6 +48,7 @@ public class AppStartTest {
         assertTrue(message.getText().toString().contains("2004"));
         shadowOf(activity).clearNextStartedActivities();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(activity.getString(R.string.link_to_playstore_app_site), store.getDataString());
