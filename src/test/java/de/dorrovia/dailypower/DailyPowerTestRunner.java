@@ -19,6 +19,7 @@ import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.Sandbox;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import de.dorrovia.dailypower.stubs.StandIns;
@@ -100,7 +101,8 @@ public class DailyPowerTestRunner extends RobolectricTestRunner {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("condition not reached in time");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            // The device's clock goes on meanwhile: delayed work (Picasso's batches) comes due.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

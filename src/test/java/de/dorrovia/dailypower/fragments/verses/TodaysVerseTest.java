@@ -2,6 +2,8 @@ package de.dorrovia.dailypower.fragments.verses;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,13 +28,14 @@ import de.dorrovia.dailypower.stubs.StandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(DailyPowerTestRunner.class)
 public class TodaysVerseTest {
 
     @Test
     @Config(qualifiers = "de")
-    public void showsTodaysVerseWithImageAndFavoriteAndCopyWork() {
+    public void showsTodaysVerseWithImageAndFavoriteCopyAndShareWork() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView verses = activity.findViewById(R.id.rv_verses);
         DailyPowerTestRunner.idleUntil(() -> verses.findViewById(R.id.verse_card_tv_content) != null);
@@ -54,6 +57,15 @@ public class TodaysVerseTest {
         String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(copied.startsWith(content) && copied.trim().endsWith(reference));
         assertEquals(activity.getString(R.string.verse_copied_to_clipboard), ShadowToast.getTextOfLatestToast());
+
+        // Sharing a verse with a picture downloads it and hands it on through the FileProvider.
+        shadowOf(activity).clearNextStartedActivities();
+        verses.findViewById(R.id.verse_card_btn_share).performClick();
+        DailyPowerTestRunner.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", share.getType());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(content));
+        assertEquals("content", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
     }
 
     @Test
