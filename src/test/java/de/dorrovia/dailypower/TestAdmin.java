@@ -32,9 +32,11 @@ public final class TestAdmin {
     private TestAdmin() {
     }
 
-    /** Registers a user, makes it admin and starts MainActivity on Today's screen. */
+    /** Registers a user and makes it admin unless done before, starts MainActivity on Today's screen. */
     public static ActivityController<MainActivity> launchAsAdmin() {
-        becomeAdmin();
+        if (!new SharedPreferencesManager(RuntimeEnvironment.getApplication()).isAdmin()) {
+            becomeAdmin();
+        }
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
