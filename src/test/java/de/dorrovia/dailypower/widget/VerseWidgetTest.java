@@ -1,0 +1,113 @@
+package de.dorrovia.dailypower.widget;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.time.Duration;
+
+import de.dorrovia.dailypower.DailyPowerTestRunner;
+import de.dorrovia.dailypower.R;
+import de.dorrovia.dailypower.dates.DateManager;
+import de.dorrovia.dailypower.storage.SharedPreferencesManager;
+import de.dorrovia.dailypower.stubs.ShadowWidgetHost;
+import de.dorrovia.dailypower.stubs.StandIns;
+import de.dorrovia.dailypower.users.User;
+import de.dorrovia.dailypower.verses.Verse;
+
+import static de.dorrovia.dailypower.DailyPowerTestRunner.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(DailyPowerTestRunner.class)
+@Config(shadows = ShadowWidgetHost.class)
+public class VerseWidgetTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final SharedPreferencesManager prefs = new SharedPreferencesManager(context);
+    private ShadowAppWidgetManager widgets;
+
+    @Before
+    public void useServersOwnTranslation() {
+        User user = new User(context);
+        user.setTranslation("de");
+        prefs.saveUser(user);
+        widgets = shadowOf(AppWidgetManager.getInstance(context));
+    }
+
+    static JsonObject todaysServerVerse() {
+        String today = new DateManager().getTodaysDate();
+        for (JsonElement verse : StandIns.scheduledVerses()) {
+            if (verse.getAsJsonObject().get("date").getAsString().equals(today)) {
+                return verse.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("no verse today");
+    }
+
+    static String text(View widget, int id) {
+        TextView view = widget.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    private static boolean clockMovedOn() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return true;
+    }
+
+    @Test
+    public void updateRendersTodaysVerse() {
+        JsonObject verse = todaysServerVerse();
+        boolean hasImage = !verse.get("image").isJsonNull();
+
+        int widgetId = widgets.createWidget(VerseWidget.class, R.layout.verse_widget_root);
+
+        idleUntil(() -> verse.get("content").getAsString().equals(text(widgets.getViewFor(widgetId), R.id.widget_tv_content))
+                && widgets.getViewFor(widgetId).findViewById(R.id.widget_iv_verse_image).getVisibility() == (hasImage ? View.VISIBLE : View.GONE));
+        View widget = widgets.getViewFor(widgetId);
+        assertEquals(verse.get("reference").getAsString(), text(widget, R.id.widget_tv_reference));
+        assertEquals(new DateManager().convertExtendedToDisplayableDateString(context, verse.get("date").getAsString()),
+                text(widget, R.id.widget_tv_date));
+        assertEquals(prefs.getWidgetTopBackground(),
+                ((ColorDrawable) widget.findViewById(R.id.widget_rl_top).getBackground()).getColor());
+    }
+
+    @Test
+    public void updateVerseBroadcastAndOptionsChangeRenderAgain() {
+        int widgetId = widgets.createWidget(VerseWidget.class, R.layout.verse_widget_root);
+        String picture = StandIns.pictures().get(0).getAsString();
+        Verse pushed = new Verse.VerseBuilder().date(new DateManager().getTodaysDate()).content("Sent content")
+                .reference("Sent 1,1").image(picture).authorId("").build();
+
+        context.sendBroadcast(new Intent(context, VerseWidget.class)
+                .setAction(VerseWidget.WIDGET_UPDATE_VERSE).putExtra(VerseWidget.WIDGET_UPDATE_VERSE, pushed));
+        // Picasso delivers its results in batches after a delay, so the host's clock must move on.
+        idleUntil(() -> clockMovedOn() && "Sent content".equals(text(widgets.getViewFor(widgetId), R.id.widget_tv_content))
+                && widgets.getViewFor(widgetId).findViewById(R.id.widget_iv_verse_image).getVisibility() == View.VISIBLE);
+
+        prefs.setWidgetColorMode(ConfigureWidget.WidgetColorMode.CUSTOM);
+        prefs.setWidgetContentColor(Color.RED);
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
+                .setComponent(new ComponentName(context, VerseWidget.class))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
+        String todays = todaysServerVerse().get("content").getAsString();
+        idleUntil(() -> todays.equals(text(widgets.getViewFor(widgetId), R.id.widget_tv_content)));
+        assertEquals(Color.RED, ((TextView) widgets.getViewFor(widgetId).findViewById(R.id.widget_tv_content)).getCurrentTextColor());
+    }
+}
