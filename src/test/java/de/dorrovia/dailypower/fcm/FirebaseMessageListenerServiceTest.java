@@ -2,6 +2,7 @@ package de.dorrovia.dailypower.fcm;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.widget.TextView;
 
@@ -18,8 +19,6 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.Map;
 
-import android.appwidget.AppWidgetManager;
-
 import de.dorrovia.dailypower.DailyPowerTestRunner;
 import de.dorrovia.dailypower.MainActivity;
 import de.dorrovia.dailypower.R;
@@ -34,7 +33,6 @@ import de.dorrovia.dailypower.widget.VerseWidget;
 import static de.dorrovia.dailypower.DailyPowerTestRunner.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(DailyPowerTestRunner.class)
@@ -64,8 +62,9 @@ public class FirebaseMessageListenerServiceTest {
 
         idleUntil(() -> notification(1305) != null);
         assertEquals("Pushed 1,1", notification(1305).extras.getString(Notification.EXTRA_TITLE));
-        idleUntil(() -> widgets.getViewFor(widgetId).findViewById(R.id.widget_tv_content) != null
-                && "Pushed content".equals(((TextView) widgets.getViewFor(widgetId).findViewById(R.id.widget_tv_content)).getText().toString()));
+        TextView[] content = new TextView[1];
+        idleUntil(() -> (content[0] = widgets.getViewFor(widgetId).findViewById(R.id.widget_tv_content)) != null
+                && content[0].getText().toString().equals("Pushed content"));
     }
 
     @Test
@@ -92,15 +91,7 @@ public class FirebaseMessageListenerServiceTest {
         String newToken = ShadowFirebaseMessaging.currentToken();
         Robolectric.buildService(FirebaseMessageListenerService.class).create().get().onNewToken(newToken);
 
-        idleUntil(() -> newToken.equals(serverUser(prefs.getUsername()).get("token").getAsString()));
-    }
-
-    static com.google.gson.JsonObject serverUser(String username) {
-        for (JsonElement user : StandIns.users()) {
-            if (user.getAsJsonObject().get("username").getAsString().equals(username)) {
-                return user.getAsJsonObject();
-            }
-        }
-        throw new AssertionError("no user " + username);
+        idleUntil(() -> StandIns.users().asList().stream().map(JsonElement::getAsJsonObject).anyMatch(user ->
+                user.get("username").getAsString().equals(prefs.getUsername()) && user.get("token").getAsString().equals(newToken)));
     }
 }

@@ -22,7 +22,6 @@ import de.dorrovia.dailypower.storage.SharedPreferencesManager;
 import static de.dorrovia.dailypower.DailyPowerTestRunner.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,8 +40,10 @@ public class ShowNotificationTest {
         idleUntil(() -> dailyNotification() != null);
     }
 
-    private Intent nextStartedActivity() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    private Intent awaitStartedActivity() {
+        Intent[] started = new Intent[1];
+        idleUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return started[0];
     }
 
     @Test
@@ -54,13 +55,10 @@ public class ShowNotificationTest {
         assertEquals(context.getString(de.dorrovia.dailypower.R.string.verse_share), notification.actions[0].title.toString());
 
         notification.actions[0].actionIntent.send();
-        idleUntil(() -> true);
-        Intent open = nextStartedActivity();
+        Intent open = awaitStartedActivity();
         assertEquals(MainActivity.OPEN_SHARE_PANEL, open.getAction());
         Robolectric.buildActivity(MainActivity.class, open).setup();
-        Intent[] chooser = new Intent[1];
-        idleUntil(() -> (chooser[0] = nextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
+        assertEquals(Intent.ACTION_CHOOSER, awaitStartedActivity().getAction());
     }
 
     @Test
@@ -98,10 +96,9 @@ public class ShowNotificationTest {
 
         context.sendBroadcast(new Intent(context, ShareNotification.class));
 
-        Intent[] chooser = new Intent[1];
-        idleUntil(() -> (chooser[0] = nextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
-        Intent shared = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent chooser = awaitStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(String.valueOf(shared.getExtras().get(Intent.EXTRA_TEXT)).contains(dailyNotification().extras.getString(Notification.EXTRA_TITLE)));
     }
 }

@@ -45,8 +45,8 @@ public class ConfigureWidgetTest {
         return Robolectric.buildActivity(ConfigureWidget.class, intent).setup().get();
     }
 
-    private static int contentColor(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.widget_tv_content)).getCurrentTextColor();
+    private static int contentColor(View root) {
+        return ((TextView) root.findViewById(R.id.widget_tv_content)).getCurrentTextColor();
     }
 
     @Test
@@ -58,10 +58,10 @@ public class ConfigureWidgetTest {
         ((ViewPager2) activity.findViewById(R.id.widget_configure_view_pager)).setCurrentItem(3, false);
         ColorPickerView picker = activity.findViewById(R.id.widget_configure_color_picker);
         picker.setColor(Color.RED, true);
-        assertEquals(Color.RED, contentColor(activity));
+        assertEquals(Color.RED, contentColor(activity.getWindow().getDecorView()));
 
         activity.findViewById(R.id.widget_configure_btn_default_colors).performClick();
-        assertEquals(context.getColor(ConfigureWidget.WIDGET_DEFAULT_COLOR_CONTENT), contentColor(activity));
+        assertEquals(context.getColor(ConfigureWidget.WIDGET_DEFAULT_COLOR_CONTENT), contentColor(activity.getWindow().getDecorView()));
 
         picker.setColor(Color.BLUE, true);
         activity.findViewById(R.id.widget_configure_btn_create).performClick();
@@ -73,10 +73,6 @@ public class ConfigureWidgetTest {
         assertTrue(activity.isFinishing());
         idleUntil(() -> widgets.getViewFor(widgetId).findViewById(R.id.widget_tv_content) != null
                 && contentColor(widgets.getViewFor(widgetId)) == Color.BLUE);
-    }
-
-    private static int contentColor(View widget) {
-        return ((TextView) widget.findViewById(R.id.widget_tv_content)).getCurrentTextColor();
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.materialswitch.MaterialSwitch;
@@ -46,7 +47,7 @@ public class AppSettingsTest {
 
     @After
     public void followSystemNightModeAgain() {
-        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 
     private MainActivity startOnTodaysVerse() {
@@ -167,9 +168,9 @@ public class AppSettingsTest {
 
         activity.findViewById(R.id.settings_tr_theme).performClick();
         chooseItem(2);
-        assertEquals(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES, prefs.getThemeMode());
-        assertEquals(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES,
-                androidx.appcompat.app.AppCompatDelegate.getDefaultNightMode());
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, prefs.getThemeMode());
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES,
+                AppCompatDelegate.getDefaultNightMode());
         idleUntil(() -> controller.get().findViewById(R.id.settings_tv_theme) != null);
         assertEquals(activity.getString(R.string.settings_theme_dark),
                 ((TextView) controller.get().findViewById(R.id.settings_tv_theme)).getText().toString());
