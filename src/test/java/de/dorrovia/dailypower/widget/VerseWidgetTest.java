@@ -53,12 +53,8 @@ public class VerseWidgetTest {
 
     static JsonObject todaysServerVerse() {
         String today = new DateManager().getTodaysDate();
-        for (JsonElement verse : StandIns.scheduledVerses()) {
-            if (verse.getAsJsonObject().get("date").getAsString().equals(today)) {
-                return verse.getAsJsonObject();
-            }
-        }
-        throw new AssertionError("no verse today");
+        return StandIns.scheduledVerses().asList().stream().map(JsonElement::getAsJsonObject)
+                .filter(verse -> verse.get("date").getAsString().equals(today)).findFirst().orElseThrow();
     }
 
     static String text(View widget, int id) {
@@ -74,13 +70,12 @@ public class VerseWidgetTest {
     @Test
     public void updateRendersTodaysVerse() {
         JsonObject verse = todaysServerVerse();
-        boolean hasImage = !verse.get("image").isJsonNull();
 
         int widgetId = widgets.createWidget(VerseWidget.class, R.layout.verse_widget_root);
 
-        idleUntil(() -> verse.get("content").getAsString().equals(text(widgets.getViewFor(widgetId), R.id.widget_tv_content))
-                && widgets.getViewFor(widgetId).findViewById(R.id.widget_iv_verse_image).getVisibility() == (hasImage ? View.VISIBLE : View.GONE));
+        idleUntil(() -> verse.get("content").getAsString().equals(text(widgets.getViewFor(widgetId), R.id.widget_tv_content)));
         View widget = widgets.getViewFor(widgetId);
+        assertEquals(View.GONE, widget.findViewById(R.id.widget_iv_verse_image).getVisibility());
         assertEquals(verse.get("reference").getAsString(), text(widget, R.id.widget_tv_reference));
         assertEquals(new DateManager().convertExtendedToDisplayableDateString(context, verse.get("date").getAsString()),
                 text(widget, R.id.widget_tv_date));

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.materialswitch.MaterialSwitch;
+import com.google.gson.JsonElement;
 
 import org.junit.After;
 import org.junit.Test;
@@ -75,12 +76,6 @@ public class AppSettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String serverTranslation(String username) {
-        return StandIns.users().asList().stream()
-                .filter(user -> user.getAsJsonObject().get("username").getAsString().equals(username))
-                .findFirst().orElseThrow().getAsJsonObject().get("translation").getAsString();
-    }
-
     @Test
     public void confirmedTranslationUpdatesUserReloadsVerseAndRecreates() {
         MainActivity activity = startOnTodaysVerse();
@@ -95,7 +90,8 @@ public class AppSettingsTest {
 
         idleUntil(() -> controller.get() != activity && verseContent(controller.get()) != null);
         assertEquals(code, prefs.getTranslationCode());
-        assertEquals(code, serverTranslation(prefs.getUsername()));
+        assertTrue(StandIns.users().asList().stream().map(JsonElement::getAsJsonObject).anyMatch(user ->
+                user.get("username").getAsString().equals(prefs.getUsername()) && user.get("translation").getAsString().equals(code)));
         assertNotEquals(oldContent, verseContent(controller.get()));
         assertEquals(toGerman ? "de" : "en", Locale.getDefault().getLanguage());
     }
@@ -127,13 +123,12 @@ public class AppSettingsTest {
         MainActivity activity = startOnTodaysVerse();
         openSettings(activity);
 
-        MaterialSwitch notification = activity.findViewById(R.id.settings_ms_show_notification);
-        notification.performClick();
+        activity.findViewById(R.id.settings_ms_show_notification_on_boot).performClick();
+        assertFalse(prefs.isNotificationShownOnBoot());
+        activity.findViewById(R.id.settings_ms_show_notification).performClick();
         assertFalse(prefs.isNotificationEnabled());
         assertFalse(activity.findViewById(R.id.settings_ms_show_notification_on_boot).isEnabled());
         assertFalse(activity.findViewById(R.id.settings_ms_hide_notification_icon).isEnabled());
-        activity.findViewById(R.id.settings_ms_show_notification_on_boot).performClick();
-        assertFalse(prefs.isNotificationShownOnBoot());
 
         activity.findViewById(R.id.settings_tr_font_size).performClick();
         ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.settings_font_size_dialog_seek_bar)).setProgress(12);

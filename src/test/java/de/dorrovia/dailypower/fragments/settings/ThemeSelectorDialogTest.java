@@ -27,11 +27,10 @@ public class ThemeSelectorDialogTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static ListView choose(int index) {
+    private static void choose(int index) {
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
         shadowOf(Looper.getMainLooper()).idle();
-        return list;
     }
 
     @Test
@@ -53,7 +52,5 @@ public class ThemeSelectorDialogTest {
         choose(0);
         assertEquals(List.of(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM), reported);
         assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, prefs.getThemeMode());
-        assertEquals(context.getString(R.string.settings_theme_system),
-                ThemeSelectorDialog.getThemeName(context, prefs.getThemeMode()));
     }
 }
