@@ -66,11 +66,14 @@ public class LoadingDialog {
         dialog = null;
     }
 
+    /**
+     * A dialog needs an activity's window; other contexts, such as a receiver's, have none.
+     */
     private boolean isActivityGone() {
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
             return activity.isFinishing() || activity.isDestroyed();
         }
-        return false;
+        return true;
     }
 }

@@ -31,6 +31,10 @@ public class NotificationHandler {
 
     private static final int DAILY_NOTIFICATION_ID = 1305;
     private static final int INFO_NOTIFICATION_ID = 2412;
+    /**
+     * Picasso holds its targets weakly, so the image target is kept here until it is called.
+     */
+    private static Target imageTarget;
 
     private final Context context;
     private final NotificationManager notificationManager;
@@ -176,7 +180,7 @@ public class NotificationHandler {
     }
 
     private void showDailyNotificationWithImage(NotificationCompat.Builder notificationBuilder, String imageUrl) {
-        Target target = new Target() {
+        imageTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 notificationBuilder.setLargeIcon(CircledBitmap.getCircleBitmap(bitmap));
@@ -193,7 +197,7 @@ public class NotificationHandler {
             public void onPrepareLoad(Drawable placeHolderDrawable) {
             }
         };
-        Picasso.get().load(imageUrl).into(target);
+        Picasso.get().load(imageUrl).into(imageTarget);
     }
 
     private PendingIntent getCancelNotificationAction() {

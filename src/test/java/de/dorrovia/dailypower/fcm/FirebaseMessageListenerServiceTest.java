@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.Map;
@@ -26,7 +25,6 @@ import de.dorrovia.dailypower.dates.DateManager;
 import de.dorrovia.dailypower.infomessage.InfoMessageDbManager;
 import de.dorrovia.dailypower.storage.SharedPreferencesManager;
 import de.dorrovia.dailypower.stubs.ShadowFirebaseMessaging;
-import de.dorrovia.dailypower.stubs.ShadowWidgetHost;
 import de.dorrovia.dailypower.stubs.StandIns;
 import de.dorrovia.dailypower.widget.VerseWidget;
 
@@ -36,7 +34,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(DailyPowerTestRunner.class)
-@Config(shadows = ShadowWidgetHost.class)
 public class FirebaseMessageListenerServiceTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

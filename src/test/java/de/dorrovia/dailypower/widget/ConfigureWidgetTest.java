@@ -17,14 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.dorrovia.dailypower.DailyPowerTestRunner;
 import de.dorrovia.dailypower.R;
 import de.dorrovia.dailypower.storage.SharedPreferencesManager;
-import de.dorrovia.dailypower.stubs.ShadowWidgetHost;
 
 import static de.dorrovia.dailypower.DailyPowerTestRunner.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -32,7 +30,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(DailyPowerTestRunner.class)
-@Config(shadows = ShadowWidgetHost.class)
 public class ConfigureWidgetTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

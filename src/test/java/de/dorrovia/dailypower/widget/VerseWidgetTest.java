@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,16 +16,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-
-import java.time.Duration;
 
 import de.dorrovia.dailypower.DailyPowerTestRunner;
 import de.dorrovia.dailypower.R;
 import de.dorrovia.dailypower.dates.DateManager;
 import de.dorrovia.dailypower.storage.SharedPreferencesManager;
-import de.dorrovia.dailypower.stubs.ShadowWidgetHost;
 import de.dorrovia.dailypower.stubs.StandIns;
 import de.dorrovia.dailypower.users.User;
 import de.dorrovia.dailypower.verses.Verse;
@@ -36,7 +31,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(DailyPowerTestRunner.class)
-@Config(shadows = ShadowWidgetHost.class)
 public class VerseWidgetTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -62,20 +56,16 @@ public class VerseWidgetTest {
         return view == null ? null : view.getText().toString();
     }
 
-    private static boolean clockMovedOn() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return true;
-    }
-
     @Test
     public void updateRendersTodaysVerse() {
         JsonObject verse = todaysServerVerse();
 
         int widgetId = widgets.createWidget(VerseWidget.class, R.layout.verse_widget_root);
 
-        idleUntil(() -> verse.get("content").getAsString().equals(text(widgets.getViewFor(widgetId), R.id.widget_tv_content)));
+        // Today's verse has a picture, which the widget shows once it is loaded.
+        idleUntil(() -> verse.get("content").getAsString().equals(text(widgets.getViewFor(widgetId), R.id.widget_tv_content))
+                && widgets.getViewFor(widgetId).findViewById(R.id.widget_iv_verse_image).getVisibility() == View.VISIBLE);
         View widget = widgets.getViewFor(widgetId);
-        assertEquals(View.GONE, widget.findViewById(R.id.widget_iv_verse_image).getVisibility());
         assertEquals(verse.get("reference").getAsString(), text(widget, R.id.widget_tv_reference));
         assertEquals(new DateManager().convertExtendedToDisplayableDateString(context, verse.get("date").getAsString()),
                 text(widget, R.id.widget_tv_date));
@@ -86,22 +76,20 @@ public class VerseWidgetTest {
     @Test
     public void updateVerseBroadcastAndOptionsChangeRenderAgain() {
         int widgetId = widgets.createWidget(VerseWidget.class, R.layout.verse_widget_root);
-        String picture = StandIns.pictures().get(0).getAsString();
+        String todays = todaysServerVerse().get("content").getAsString();
+        idleUntil(() -> todays.equals(text(widgets.getViewFor(widgetId), R.id.widget_tv_content)));
         Verse pushed = new Verse.VerseBuilder().date(new DateManager().getTodaysDate()).content("Sent content")
-                .reference("Sent 1,1").image(picture).authorId("").build();
+                .reference("Sent 1,1").authorId("").build();
 
         context.sendBroadcast(new Intent(context, VerseWidget.class)
                 .setAction(VerseWidget.WIDGET_UPDATE_VERSE).putExtra(VerseWidget.WIDGET_UPDATE_VERSE, pushed));
-        // Picasso delivers its results in batches after a delay, so the host's clock must move on.
-        idleUntil(() -> clockMovedOn() && "Sent content".equals(text(widgets.getViewFor(widgetId), R.id.widget_tv_content))
-                && widgets.getViewFor(widgetId).findViewById(R.id.widget_iv_verse_image).getVisibility() == View.VISIBLE);
+        idleUntil(() -> "Sent content".equals(text(widgets.getViewFor(widgetId), R.id.widget_tv_content)));
 
         prefs.setWidgetColorMode(ConfigureWidget.WidgetColorMode.CUSTOM);
         prefs.setWidgetContentColor(Color.RED);
         context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
                 .setComponent(new ComponentName(context, VerseWidget.class))
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
-        String todays = todaysServerVerse().get("content").getAsString();
         idleUntil(() -> todays.equals(text(widgets.getViewFor(widgetId), R.id.widget_tv_content)));
         assertEquals(Color.RED, ((TextView) widgets.getViewFor(widgetId).findViewById(R.id.widget_tv_content)).getCurrentTextColor());
     }

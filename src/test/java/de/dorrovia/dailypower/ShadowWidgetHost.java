@@ -1,11 +1,11 @@
 /*
- * Stand-in for the home screen's widget host: Robolectric's AppWidgetManager shadow keeps the
+ * The host's part for the home screen's widget host: Robolectric's AppWidgetManager shadow keeps the
  * widgets a test places (createWidget) but drops updates addressed to a provider
  * (updateAppWidget(ComponentName, RemoteViews)), which a device's AppWidgetService hands to every
  * widget of that provider. This shadow does that, so a placed widget shows what the app sends.
- * Tests that place widgets use it through @Config(shadows = ShadowWidgetHost.class).
+ * Applied to every run through robolectric.properties.
  */
-package de.dorrovia.dailypower.stubs;
+package de.dorrovia.dailypower;
 
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
