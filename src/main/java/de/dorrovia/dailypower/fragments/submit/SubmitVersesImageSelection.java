@@ -462,6 +462,8 @@ public class SubmitVersesImageSelection extends Fragment
             clearImages();
             hasSearchProviderChanged = false;
         }
+        // A scroll to the end has already added the loading footer, which is no image.
+        verseImageAdapter.removeLoadingItemIfPresent();
         // Assumes pages of 12 images: 0 loaded gives page 1, 12 gives page 2, and 24 gives page 3.
         // A partial page rounds up, so 13 loaded gives page 3.
         int pageNumber = (int) Math.ceil(imageList.size() / 12.0) + 1;
