@@ -28,8 +28,9 @@ public class Reference {
     }
 
     private String createBookName(final String reference) {
-        // The last space splits book from chapter, so multi-word book names stay whole.
-        final int firstSpaceIndex = reference.lastIndexOf(" ");
+        // The last space before the comma splits book from chapter, so multi-word book names stay
+        // whole.
+        final int firstSpaceIndex = lastSpaceBeforeComma(reference);
         if (firstSpaceIndex < 0) {
             return reference;
         }
@@ -37,14 +38,20 @@ public class Reference {
     }
 
     private String createChapter(final String reference) {
-        final int firstSpaceIndex = reference.lastIndexOf(" ");
+        final int firstSpaceIndex = lastSpaceBeforeComma(reference);
         final int firstCommaIndex = reference.indexOf(",");
-        // Expects no space after the comma. With "John 3, 16" the start would pass the comma and
-        // substring throws.
         if (firstSpaceIndex < 0 || firstCommaIndex < 0) {
             return "";
         }
         return reference.substring(firstSpaceIndex + 1, firstCommaIndex);
+    }
+
+    /**
+     * Spaces after the comma, as in a draft's verses "3, 5", belong to the verses.
+     */
+    private int lastSpaceBeforeComma(final String reference) {
+        final int firstCommaIndex = reference.indexOf(",");
+        return reference.lastIndexOf(" ", firstCommaIndex < 0 ? reference.length() : firstCommaIndex);
     }
 
     private String createVerses(final String reference) {

@@ -14,6 +14,11 @@ public class ReferenceTest {
         assertEquals("1-3", reference.getVerses());
         assertEquals("1. Mose 1,1-3", reference.toString());
 
+        Reference draft = new Reference("Psalm 23,3, 5");
+        assertEquals("Psalm", draft.getBook());
+        assertEquals("23", draft.getChapter());
+        assertEquals("3, 5", draft.getVerses());
+
         Reference withoutVerses = new Reference("Psalm 23");
         assertEquals("Psalm", withoutVerses.getBook());
         assertEquals("", withoutVerses.getChapter());

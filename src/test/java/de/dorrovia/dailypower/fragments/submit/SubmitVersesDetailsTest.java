@@ -65,13 +65,13 @@ public class SubmitVersesDetailsTest {
         setText(activity, R.id.et_submit_content, "Draft");
         setText(activity, R.id.submit_reference_book, "1 John");
         setText(activity, R.id.submit_reference_chapter, "4");
-        setText(activity, R.id.submit_reference_verses, "8");
+        setText(activity, R.id.submit_reference_verses, "8, 16");
 
         ActivityController<MainActivity> againController = openAgain(controller);
         MainActivity again = againController.get();
         assertEquals("Draft", getText(again, R.id.et_submit_content));
         assertEquals("1 John", getText(again, R.id.submit_reference_book));
-        assertEquals("8", getText(again, R.id.submit_reference_verses));
+        assertEquals("8, 16", getText(again, R.id.submit_reference_verses));
 
         again.findViewById(R.id.submit_btn_clear).performClick();
         assertEquals("", getText(openAgain(againController).get(), R.id.et_submit_content));
