@@ -3,7 +3,6 @@ package de.dorrovia.dailypower.fragments.submit;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,8 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 import de.dorrovia.dailypower.DailyPowerTestRunner;
 import de.dorrovia.dailypower.MainActivity;
@@ -68,7 +65,7 @@ public class SubmitVersesTest {
 
         images.findViewById(R.id.iv_verse_image).performClick();
         ShadowActivity shadow = shadowOf(activity);
-        idleUntil(() -> clockAdvanced() && isCropStarted(shadow));
+        idleUntil(() -> isCropStarted(shadow));
         Intent cropIntent = shadow.getNextStartedActivityForResult().intent;
         CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, new Intent(cropIntent)).setup().get();
         crop.findViewById(R.id.crop_btn_confirm).performClick();
@@ -118,11 +115,6 @@ public class SubmitVersesTest {
     }
 
     /** Picasso's dispatcher hands results on after a delay on the host's clock. */
-    private static boolean clockAdvanced() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return true;
-    }
-
     /** Skips what else was started for a result, such as the notification permission request. */
     private static boolean isCropStarted(ShadowActivity shadow) {
         while (shadow.peekNextStartedActivityForResult() != null) {
