@@ -52,6 +52,8 @@ public class FirebaseMessageListenerServiceTest {
     public void versesMessageStoresVersesShowsNotificationAndUpdatesWidget() {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
         int widgetId = widgets.createWidget(VerseWidget.class, R.layout.verse_widget_root);
+        // The placed widget first loads today's verse from the server.
+        idleUntil(() -> widgetContent(widgets, widgetId) != null);
         String today = new DateManager().getTodaysDate();
 
         receive("0", "[{\"date\":\"" + today + "\",\"content\":\"Pushed content\",\"reference\":\"Pushed 1,1\","
@@ -59,9 +61,12 @@ public class FirebaseMessageListenerServiceTest {
 
         idleUntil(() -> notification(1305) != null);
         assertEquals("Pushed 1,1", notification(1305).extras.getString(Notification.EXTRA_TITLE));
-        TextView[] content = new TextView[1];
-        idleUntil(() -> (content[0] = widgets.getViewFor(widgetId).findViewById(R.id.widget_tv_content)) != null
-                && content[0].getText().toString().equals("Pushed content"));
+        idleUntil(() -> "Pushed content".equals(widgetContent(widgets, widgetId)));
+    }
+
+    private static String widgetContent(ShadowAppWidgetManager widgets, int widgetId) {
+        TextView content = widgets.getViewFor(widgetId).findViewById(R.id.widget_tv_content);
+        return content == null ? null : content.getText().toString();
     }
 
     @Test
