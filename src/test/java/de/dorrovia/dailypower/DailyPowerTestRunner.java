@@ -8,6 +8,7 @@ import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.firebase.FirebaseApp;
+import com.squareup.picasso.Picasso;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -18,8 +19,10 @@ import org.robolectric.TestLifecycle;
 import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.Sandbox;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import de.dorrovia.dailypower.stubs.StandIns;
@@ -61,14 +64,31 @@ public class DailyPowerTestRunner extends RobolectricTestRunner {
             StandIns.start();
             useAndroidPlatformForRetrofit();
             Context context = RuntimeEnvironment.getApplication();
+            // A new process starts in the device's language, whatever the last test's app chose.
+            Locale.setDefault(context.getResources().getConfiguration().getLocales().get(0));
             WorkManagerTestInitHelper.initializeTestWorkManager(context,
                     new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
             super.beforeTest(method);
         }
 
+        /**
+         * The next test starts the app anew, as a new process on a device would: without the
+         * singletons of this one (Picasso's would keep loads the ended test cut off).
+         */
         @Override
         public void afterTest(Method method) {
             FirebaseApp.clearInstancesForTest();
+            try {
+                Field singleton = Picasso.class.getDeclaredField("singleton");
+                singleton.setAccessible(true);
+                Picasso picasso = (Picasso) singleton.get(null);
+                singleton.set(null, null);
+                if (picasso != null) {
+                    picasso.shutdown();
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
             super.afterTest(method);
         }
 

@@ -21,6 +21,12 @@ import java.io.IOException;
  */
 public class ImageSaver implements Target {
 
+    /**
+     * Picasso holds its targets weakly, so the saver whose image is loading is kept here until it
+     * is called, also when its caller, such as a receiver's verse, is gone.
+     */
+    private static ImageSaver loading;
+
     private final Context context;
     private final LoadingDialog loadingDialog;
     private final ImageSaved imageSaved;
@@ -39,6 +45,7 @@ public class ImageSaver implements Target {
 
     @Override
     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+        loading = null;
         // The dialog is closed before saving, so it is dismissed even when writing the file
         // throws.
         loadingDialog.cancel();
@@ -55,6 +62,7 @@ public class ImageSaver implements Target {
 
     @Override
     public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+        loading = null;
         loadingDialog.cancel();
         e.printStackTrace();
     }
@@ -84,6 +92,7 @@ public class ImageSaver implements Target {
      * progress.
      */
     public ImageSaver save(String url) {
+        loading = this;
         Picasso.get().load(url).into(this);
         return this;
     }
