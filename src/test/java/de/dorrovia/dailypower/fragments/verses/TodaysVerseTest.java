@@ -40,6 +40,7 @@ public class TodaysVerseTest {
         RecyclerView verses = activity.findViewById(R.id.rv_verses);
         DailyPowerTestRunner.idleUntil(() -> verses.findViewById(R.id.verse_card_tv_content) != null);
 
+        assertEquals(activity.getString(R.string.title_today), activity.getTitle().toString());
         JsonObject today = scheduledVerse(new DateManager().getTodaysDate());
         String content = today.get("content").getAsString();
         String reference = today.get("reference").getAsString();
