@@ -48,8 +48,6 @@ public final class StandIns {
     private static final String DATA_DIR = "stubs/data";
     private static final int PORT = 443;
 
-    private static HttpsServer server;
-    private static ExecutorService executor;
     private static Backend backend;
 
     private StandIns() {
@@ -60,16 +58,6 @@ public final class StandIns {
     /** Starts the server unless it already runs in this JVM; returns once it listens. */
     public static void start() {
         home("startHere");
-    }
-
-    /** Stops the server (for runs outside of tests; tests can leave it running). */
-    public static void stop() {
-        home("stopHere");
-    }
-
-    /** Drops everything the backend stored and seeds it again from stubs/data, around today. */
-    public static void reset() {
-        home("resetHere");
     }
 
     /** The backend's users, as the API shows them plus their current "apiKey" (null unless admin). */
@@ -157,7 +145,7 @@ public final class StandIns {
             HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(Backend.HOST), PORT), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             https.createContext("/", exchange -> dispatch(exchange, hosts));
-            executor = Executors.newFixedThreadPool(4, runnable -> {
+            ExecutorService executor = Executors.newFixedThreadPool(4, runnable -> {
                 Thread thread = new Thread(runnable, "stand-in-server");
                 thread.setDaemon(true);
                 return thread;
@@ -169,24 +157,8 @@ public final class StandIns {
             starter.setDaemon(true);
             starter.start();
             starter.join();
-            server = https;
             System.setProperty(RUNNING_PROPERTY, "https://" + Backend.HOST + ":" + PORT);
         }
-    }
-
-    private static void stopHere() {
-        synchronized (System.getProperties()) {
-            if (server != null) {
-                server.stop(0);
-                executor.shutdownNow();
-                server = null;
-            }
-            System.clearProperty(RUNNING_PROPERTY);
-        }
-    }
-
-    private static void resetHere() throws Exception {
-        running().reset();
     }
 
     private static String snapshotHere(String what) {
