@@ -3,6 +3,7 @@ package de.dorrovia.dailypower;
 import android.content.Context;
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -22,6 +23,7 @@ import org.robolectric.internal.bytecode.Sandbox;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Collection;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -73,7 +75,8 @@ public class DailyPowerTestRunner extends RobolectricTestRunner {
 
         /**
          * The next test starts the app anew, as a new process on a device would: without the
-         * singletons of this one (Picasso's would keep loads the ended test cut off).
+         * singletons of this one (Picasso's would keep loads the ended test cut off), and without
+         * its activities or night mode (AppCompat would recreate them on the next mode change).
          */
         @Override
         public void afterTest(Method method) {
@@ -86,6 +89,12 @@ public class DailyPowerTestRunner extends RobolectricTestRunner {
                 if (picasso != null) {
                     picasso.shutdown();
                 }
+                Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+                delegates.setAccessible(true);
+                ((Collection<?>) delegates.get(null)).clear();
+                Field nightMode = AppCompatDelegate.class.getDeclaredField("sDefaultNightMode");
+                nightMode.setAccessible(true);
+                nightMode.setInt(null, AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }

@@ -76,7 +76,6 @@ public class AdminSubmittedVersesTest {
         activity.getFab().performClick();
         DailyPowerTestRunner.idleUntil(() -> activity.findViewById(R.id.mcv_info_message_card_root) != null);
         activity.findViewById(R.id.mcv_info_message_card_root).performClick();
-        DailyPowerTestRunner.idleUntil(() -> listShows(activity, content));
 
         tapVerse(activity, content);
         assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText()

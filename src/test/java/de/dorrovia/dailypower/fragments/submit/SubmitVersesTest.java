@@ -114,7 +114,6 @@ public class SubmitVersesTest {
         return activity;
     }
 
-    /** Picasso's dispatcher hands results on after a delay on the host's clock. */
     /** Skips what else was started for a result, such as the notification permission request. */
     private static boolean isCropStarted(ShadowActivity shadow) {
         while (shadow.peekNextStartedActivityForResult() != null) {
