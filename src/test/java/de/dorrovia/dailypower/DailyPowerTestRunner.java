@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -76,19 +77,18 @@ public class DailyPowerTestRunner extends RobolectricTestRunner {
         /**
          * The next test starts the app anew, as a new process on a device would: without the
          * singletons of this one (Picasso's would keep loads the ended test cut off), and without
-         * its activities or night mode (AppCompat would recreate them on the next mode change).
+         * its activities, which stay resumed: AppCompat would recreate them on the next night mode
+         * change, and their receivers would answer the next test's local broadcasts.
          */
         @Override
         public void afterTest(Method method) {
             FirebaseApp.clearInstancesForTest();
             try {
-                Field singleton = Picasso.class.getDeclaredField("singleton");
-                singleton.setAccessible(true);
-                Picasso picasso = (Picasso) singleton.get(null);
-                singleton.set(null, null);
+                Picasso picasso = (Picasso) clearStatic(Picasso.class, "singleton");
                 if (picasso != null) {
                     picasso.shutdown();
                 }
+                clearStatic(LocalBroadcastManager.class, "mInstance");
                 Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
                 delegates.setAccessible(true);
                 ((Collection<?>) delegates.get(null)).clear();
@@ -99,6 +99,15 @@ public class DailyPowerTestRunner extends RobolectricTestRunner {
                 throw new IllegalStateException(e);
             }
             super.afterTest(method);
+        }
+
+        /** Sets a static field to null and returns what it held. */
+        private static Object clearStatic(Class<?> type, String name) throws ReflectiveOperationException {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            Object value = field.get(null);
+            field.set(null, null);
+            return value;
         }
 
         /**
