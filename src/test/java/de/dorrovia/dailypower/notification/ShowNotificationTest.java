@@ -40,9 +40,11 @@ public class ShowNotificationTest {
         idleUntil(() -> dailyNotification() != null);
     }
 
-    private Intent awaitStartedActivity() {
+    /** Skips what else was started, such as the notification permission request. */
+    private Intent awaitStartedActivity(String action) {
         Intent[] started = new Intent[1];
-        idleUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        idleUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && action.equals(started[0].getAction()));
         return started[0];
     }
 
@@ -55,10 +57,9 @@ public class ShowNotificationTest {
         assertEquals(context.getString(de.dorrovia.dailypower.R.string.verse_share), notification.actions[0].title.toString());
 
         notification.actions[0].actionIntent.send();
-        Intent open = awaitStartedActivity();
-        assertEquals(MainActivity.OPEN_SHARE_PANEL, open.getAction());
+        Intent open = awaitStartedActivity(MainActivity.OPEN_SHARE_PANEL);
         Robolectric.buildActivity(MainActivity.class, open).setup();
-        assertEquals(Intent.ACTION_CHOOSER, awaitStartedActivity().getAction());
+        awaitStartedActivity(Intent.ACTION_CHOOSER);
     }
 
     @Test
@@ -96,8 +97,7 @@ public class ShowNotificationTest {
 
         context.sendBroadcast(new Intent(context, ShareNotification.class));
 
-        Intent chooser = awaitStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent chooser = awaitStartedActivity(Intent.ACTION_CHOOSER);
         Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(String.valueOf(shared.getExtras().get(Intent.EXTRA_TEXT)).contains(dailyNotification().extras.getString(Notification.EXTRA_TITLE)));
     }
