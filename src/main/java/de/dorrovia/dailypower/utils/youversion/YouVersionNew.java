@@ -22,9 +22,8 @@ public class YouVersionNew extends YouVersionMatcher {
     public Pattern getPattern() {
         // Group 1 is the book, 2 the chapter, 3 the start verse, 4 the optional end verse, 5 the
         // translation and 6 the text. \[\3] requires the text to start with the start verse
-        // marker, such as "[3]". \w also takes letters such as the ö of "Römer".
-        return Pattern.compile("((?:\\d\\.\\s)?\\w+).??\\s.??(\\d{1,3}):(\\d{1,3})(?:.-.)?(\\d{1,3})?.??\\s.??(.+)\\s+\\[\\3]\\s(.+)",
-                Pattern.UNICODE_CHARACTER_CLASS);
+        // marker, such as "[3]".
+        return Pattern.compile("((?:\\d\\.\\s)?\\w+).??\\s.??(\\d{1,3}):(\\d{1,3})(?:.-.)?(\\d{1,3})?.??\\s.??(.+)\\s+\\[\\3]\\s(.+)");
     }
 
     @Override

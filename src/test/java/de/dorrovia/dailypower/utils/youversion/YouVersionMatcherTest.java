@@ -24,13 +24,13 @@ public class YouVersionMatcherTest {
 
     @Test
     public void newFormatJoinsTheVersesOfARange() {
-        Verse verse = parse(new YouVersionNew(context), "Römer 8:38\u202D-\u202C39 NGÜ\n"
-                + "[38] Ja, ich bin überzeugt: Weder Tod noch Leben können uns von ihr trennen. "
-                + "[39] Nichts kann uns trennen von der Liebe Gottes.\n\nhttps://bible.com/bible/73/rom.8.38-39.NGÜ");
+        Verse verse = parse(new YouVersionNew(context), "Psalm 23:1\u202D-\u202C3 NGÜ\n"
+                + "[1] Der Herr ist mein Hirte. [2] Er weidet mich auf grünen Wiesen. "
+                + "[3] Er gibt mir neue Kraft.\n\nhttps://bible.com/bible/73/psa.23.1-3.NGÜ");
 
-        assertEquals("Ja, ich bin überzeugt: Weder Tod noch Leben können uns von ihr trennen. "
-                + "Nichts kann uns trennen von der Liebe Gottes.", verse.getContent());
-        assertEquals("Römer 8,38-39", verse.getReference());
+        assertEquals("Der Herr ist mein Hirte. Er weidet mich auf grünen Wiesen. Er gibt mir neue Kraft.",
+                verse.getContent());
+        assertEquals("Psalm 23,1-3", verse.getReference());
         assertEquals("Neue Genfer Übersetzung", verse.getTranslation());
     }
 
