@@ -229,6 +229,7 @@ public abstract class LoadingAdapter<T> extends RecyclerView.Adapter<RecyclerVie
      * Removes the loading item when loading has failed.
      */
     public void loadingFailed() {
+        this.isLoading = false;
         removeLoadingItemIfPresent();
     }
 
@@ -242,6 +243,7 @@ public abstract class LoadingAdapter<T> extends RecyclerView.Adapter<RecyclerVie
         // With an empty list no footer is added, so the message is not shown. The error flag still
         // stops scroll loading until setIsLoading clears it.
         this.isError = true;
+        this.isLoading = false;
         this.errorMessage = message;
         removeLoadingItemIfPresent();
         if (!itemList.isEmpty()) {

@@ -13,12 +13,12 @@ public class DeleteInfoMessage extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Expects at least one stored message; an empty list throws on get(0). Only the first
-        // message is deleted.
+        // Only the first message is deleted. When none is stored any more, only the notification
+        // is cancelled.
         InfoMessageDbManager dbManager = new InfoMessageDbManager(context);
         List<InfoMessage> infoMessages = dbManager.getAllInfoMessages();
 
-        dbManager.deleteInfoMessage(infoMessages.get(0).getDate());
+        if (!infoMessages.isEmpty()) dbManager.deleteInfoMessage(infoMessages.get(0).getDate());
         new NotificationHandler(context).cancelInfoNotification();
     }
 

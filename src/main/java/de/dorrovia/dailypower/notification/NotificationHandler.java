@@ -124,6 +124,7 @@ public class NotificationHandler {
     Notification createLoadingImageNotification() {
         String channelId = channelHandler.createLoadingImageChannel();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
+                .setSmallIcon(R.drawable.notification_ic_cross)
                 .setContentTitle(context.getString(R.string.channel_name_loading_image))
                 .setContentText(context.getString(R.string.channel_description_loading_image));
         setNotificationColor(builder);

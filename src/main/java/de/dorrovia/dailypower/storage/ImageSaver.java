@@ -78,12 +78,10 @@ public class ImageSaver implements Target {
         final String fileName = bitmap.hashCode() + ".jpg";
         final File file = new File(context.getCacheDir().getAbsolutePath() + "/" + fileName);
 
-        // If the file already exists it is not rewritten, and the existing file is returned as is.
-        if (file.createNewFile()) {
-            final FileOutputStream fileOutputStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-            fileOutputStream.close();
-        }
+        // An existing file of that name, e.g. from an earlier run, is written over.
+        final FileOutputStream fileOutputStream = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+        fileOutputStream.close();
         return file;
     }
 

@@ -73,8 +73,10 @@ public class VerseDbManager extends SQLiteOpenHelper {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                // Opened before the background work and closed only after the listener has run.
-                db = getWritableDatabase();
+                // Opened before the background work and closed only after the listener has run. It
+                // is a connection of its own, so a query that closes the helper's database meanwhile
+                // leaves it open.
+                db = SQLiteDatabase.openDatabase(getWritableDatabase().getPath(), null, SQLiteDatabase.OPEN_READWRITE);
             }
 
             @Override

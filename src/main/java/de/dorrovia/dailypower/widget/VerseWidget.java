@@ -42,6 +42,11 @@ public class VerseWidget extends AppWidgetProvider implements VerseLoaderListene
      * View.setBackgroundColor exactly.
      */
     private static final String SET_BACKGROUND_COLOR = "setBackgroundColor";
+    /**
+     * Picasso holds its targets weakly and a receiver is dropped once it has received, so the
+     * widget whose image is loading is kept here until it is called.
+     */
+    private static VerseWidget loading;
     private Context context;
     private VerseLoader verseLoader;
     private Verse verse;
@@ -104,6 +109,7 @@ public class VerseWidget extends AppWidgetProvider implements VerseLoaderListene
         // Kept in a field because onBitmapLoaded receives no verse. A later call overwrites it, so
         // a bitmap is always combined with the most recently requested verse.
         this.verse = verse;
+        loading = this;
         Picasso.get().load(verse.getImage()).into(this);
     }
 
@@ -223,6 +229,7 @@ public class VerseWidget extends AppWidgetProvider implements VerseLoaderListene
 
     @Override
     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+        loading = null;
         // The bitmap is cut to a circle before being placed in the widget.
         Bitmap roundedCornersBitmap = CircledBitmap.getCircleBitmap(bitmap);
         RemoteViews widgetWithImage = createWidgetWithImage(verse, roundedCornersBitmap);
@@ -231,6 +238,6 @@ public class VerseWidget extends AppWidgetProvider implements VerseLoaderListene
 
     @Override
     public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-        // No handling needed.
+        loading = null;
     }
 }

@@ -81,6 +81,12 @@ public class FirebaseMessageListenerServiceTest {
         info.actions[0].actionIntent.send();
         idleUntil(() -> db.getAllInfoMessages().isEmpty());
         assertNull(notification(2412));
+
+        // Removed meanwhile, e.g. on the messages screen: the action still takes the notification away.
+        receive("1", "{\"info_message_state\":2,\"date\":\"2024-05-02 00:00:00\",\"title\":\"Second\",\"content\":\"Read it\"}");
+        db.deleteInfoMessage("2024-05-02 00:00:00");
+        notification(2412).actions[0].actionIntent.send();
+        idleUntil(() -> notification(2412) == null);
     }
 
     @Test

@@ -22,6 +22,7 @@ import de.dorrovia.dailypower.storage.SharedPreferencesManager;
 import static de.dorrovia.dailypower.DailyPowerTestRunner.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,15 @@ public class ShowNotificationTest {
         Intent open = awaitStartedActivity(MainActivity.OPEN_SHARE_PANEL);
         Robolectric.buildActivity(MainActivity.class, open).setup();
         awaitStartedActivity(Intent.ACTION_CHOOSER);
+    }
+
+    @Test
+    public void loadingServiceRunsInForegroundAndShowsTodaysVerse() {
+        LoadImageForNotificationService service = Robolectric.buildService(LoadImageForNotificationService.class)
+                .create().startCommand(0, 1).get();
+        // A device refuses a notification without a small icon.
+        assertNotNull(shadowOf(service).getLastForegroundNotification().getSmallIcon());
+        idleUntil(() -> dailyNotification() != null);
     }
 
     @Test

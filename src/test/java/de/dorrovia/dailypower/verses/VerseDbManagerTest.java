@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -51,6 +52,22 @@ public class VerseDbManagerTest {
         assertEquals(Arrays.asList("1 Corinthians 13,4"), references(db.getVersesForSearchQuery("corinth", false)));
         assertEquals(Arrays.asList("1 Corinthians 13,4", "Psalm 23,1"), references(db.getVersesForSearchQuery("", false)));
         assertEquals(Arrays.asList("Psalm 23,1"), references(db.getVersesForSearchQuery("", true)));
+    }
+
+    @Test
+    public void queryWhileSavingLeavesTheSaveRunning() {
+        List<Verse> verses = new ArrayList<>();
+        String day = dates.getTodaysDate();
+        for (int i = 0; i < 500; i++) {
+            verses.add(verse(day, "Text " + i, "Psalm " + i));
+            day = dates.createDaysEarlier(day, 1);
+        }
+        boolean[] saved = {false};
+        db.saveVerses(verses, () -> saved[0] = true);
+        db.getVerseForDate(dates.getTodaysDate());
+
+        DailyPowerTestRunner.idleUntil(() -> saved[0]);
+        assertEquals(500, db.getVersesForSearchQuery("", false).size());
     }
 
     private void save(Verse... verses) {

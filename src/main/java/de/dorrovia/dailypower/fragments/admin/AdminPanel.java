@@ -286,6 +286,7 @@ public class AdminPanel extends Fragment
 
 	@Override
 	public void onToggleAdminRequestSuccessful(ApiKeyResponse apiKeyResponse) {
+		loadingDialog.cancel();
 		SharedPreferencesManager sharedPreferencesManager = new SharedPreferencesManager(getContext());
 		// The admin flag and API key are cleared before the activity is recreated, so the rebuilt
 		// activity reads non-admin state.

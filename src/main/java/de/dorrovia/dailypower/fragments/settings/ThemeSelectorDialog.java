@@ -29,7 +29,7 @@ public class ThemeSelectorDialog {
         this.context = context;
         this.prefs = new SharedPreferencesManager(context);
         setUpPredefinedThemes(context);
-        this.selectedThemeCode = getThemeToSelect(predefinedThemeCodes);
+        this.selectedThemeCode = prefs.getThemeMode();
     }
 
     private void setUpPredefinedThemes(Context context) {

@@ -179,14 +179,15 @@ public class TranslationSelectorDialog implements UserRequestListener, Translati
     @Override
     public void onLoadingVersesSuccessful(List<Verse> verses) {
         loadingDialog.cancel();
-        // The listener is called only after today's verse has loaded. On a verse failure the
-        // loading dialog closes and the listener is not called.
+        // The listener is called once today's verse has loaded, or failed to: the translation
+        // has changed either way.
         listener.onTranslationSelected(selectedTranslation.getTranslationName(), selectedTranslation.getTranslationCode());
     }
 
     @Override
     public void onLoadingVersesFailed(Throwable t) {
         loadingDialog.cancel();
+        listener.onTranslationSelected(selectedTranslation.getTranslationName(), selectedTranslation.getTranslationCode());
     }
 
     @Override
@@ -236,6 +237,7 @@ public class TranslationSelectorDialog implements UserRequestListener, Translati
     @Override
     public void onLoadingTranslationsFailed(Throwable t) {
         loadingDialog.cancel();
+        showToastNotification(context.getString(R.string.settings_change_translation_failed));
     }
 
     private void showToastNotification(String message) {

@@ -61,7 +61,7 @@ public class SubmitVersesImageSelection extends Fragment
     private EditText etSearch;
     private Button btnClearImage;
     private RecyclerView rvImages;
-    private String lastSearchQuery, verseImageUri, verseImageOriginalUrl;
+    private String lastSearchQuery, verseImageUri, verseImageOriginalUrl, pickedImageUrl;
     private ArrayList<VerseImage> imageList;
     private VerseImageAdapter verseImageAdapter;
     private StaggeredGridLayoutManager layoutManager;
@@ -122,15 +122,17 @@ public class SubmitVersesImageSelection extends Fragment
         cropImage =
                 registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                         result -> {
-                            // A cropped image arrives as a file path. Any other result, such as a
-                            // cancelled crop, drops the source url set when the download started.
+                            // A cropped image arrives as a file path and takes the source url set
+                            // when the download started. Any other result, such as a cancelled
+                            // crop, drops that url and keeps the image shown with its source.
                             if (result.getData() != null
                                     && result.getData().hasExtra("CROPPED_IMAGE_TO_UPLOAD")) {
                                 String croppedImageUrl =
                                         result.getData().getStringExtra("CROPPED_IMAGE_TO_UPLOAD");
                                 displayVerseImage(Uri.fromFile(new File(croppedImageUrl)));
+                                verseImageOriginalUrl = pickedImageUrl;
                             } else {
-                                verseImageOriginalUrl = null;
+                                pickedImageUrl = null;
                             }
                         });
         captureInputVerse();
@@ -627,7 +629,7 @@ public class SubmitVersesImageSelection extends Fragment
      */
     private void downloadImage(String url) {
         // Set before the download, so the crop result can keep or clear it.
-        verseImageOriginalUrl = url;
+        pickedImageUrl = url;
         // startCropImage is passed as the callback that receives the saved file.
         imageSaver = new ImageSaver(getActivity(), this::startCropImage)
                 .save(url);
@@ -654,7 +656,7 @@ public class SubmitVersesImageSelection extends Fragment
     }
 
     /**
-     * The source url of the picked image, or null after a cancelled crop.
+     * The source url of the shown image; a cancelled crop leaves it as it was.
      */
     public String getVerseImageOriginalUrl() {
         return verseImageOriginalUrl;

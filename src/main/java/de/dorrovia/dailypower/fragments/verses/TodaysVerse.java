@@ -224,9 +224,9 @@ public class TodaysVerse extends VerseFragment implements RetryLoadingListener,
 
         fab.setOnLongClickListener(v -> {
             handleNotificationClick();
-            // Returning true only for admins consumes the long press, so the click listener does
-            // not also open the admin panel.
-            return isAdmin;
+            // Consuming the long press keeps the click listener from also running: it would open
+            // the admin panel, or handle the notification a second time.
+            return true;
         });
     }
 

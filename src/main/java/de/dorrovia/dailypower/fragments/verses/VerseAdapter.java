@@ -37,30 +37,32 @@ public class VerseAdapter extends LoadingAdapter<Verse> implements VerseSearchLi
     private Callback imageLoadedCallback;
     private final int fontSize;
     /**
-     * Only the most recently bound card's header views are kept, and the shared Picasso callback
-     * always updates those.
+     * The most recently bound card's header views. Each Picasso callback updates the views of the
+     * card whose load it belongs to.
      */
     private ImageView headerImage;
     private ProgressBar loadingBar;
 
-    private final Callback picassoImageLoaderCallback = new Callback() {
-        @Override
-        public void onSuccess() {
-            showHeaderImage();
-            // The outer callback is optional and runs after this card's own views are updated.
-            if (imageLoadedCallback != null) {
-                imageLoadedCallback.onSuccess();
+    private Callback picassoImageLoaderCallback(ImageView headerImage, ProgressBar loadingBar) {
+        return new Callback() {
+            @Override
+            public void onSuccess() {
+                showHeaderImage(headerImage, loadingBar);
+                // The outer callback is optional and runs after this card's own views are updated.
+                if (imageLoadedCallback != null) {
+                    imageLoadedCallback.onSuccess();
+                }
             }
-        }
 
-        @Override
-        public void onError(Exception e) {
-            hideHeaderImageAndLoadingBar();
-            if (imageLoadedCallback != null) {
-                imageLoadedCallback.onError(e);
+            @Override
+            public void onError(Exception e) {
+                hideHeaderImageAndLoadingBar(headerImage, loadingBar);
+                if (imageLoadedCallback != null) {
+                    imageLoadedCallback.onError(e);
+                }
             }
-        }
-    };
+        };
+    }
 
     VerseAdapter(RecyclerView recyclerView, List<Verse> verseList, Activity activity, boolean showImages) {
         super(recyclerView, verseList, activity);
@@ -100,7 +102,7 @@ public class VerseAdapter extends LoadingAdapter<Verse> implements VerseSearchLi
 
     private void handleHeaderImageDisplaying(String imageUrl) {
         if (imageUrl == null) {
-            hideHeaderImageAndLoadingBar();
+            hideHeaderImageAndLoadingBar(headerImage, loadingBar);
         } else {
             loadHeaderImage(imageUrl);
         }
@@ -111,15 +113,15 @@ public class VerseAdapter extends LoadingAdapter<Verse> implements VerseSearchLi
         loadingBar.setVisibility(View.VISIBLE);
         Picasso.get()
                 .load(imageUrl)
-                .into(headerImage, picassoImageLoaderCallback);
+                .into(headerImage, picassoImageLoaderCallback(headerImage, loadingBar));
     }
 
-    private void showHeaderImage() {
+    private void showHeaderImage(ImageView headerImage, ProgressBar loadingBar) {
         loadingBar.setVisibility(View.GONE);
         headerImage.setVisibility(View.VISIBLE);
     }
 
-    private void hideHeaderImageAndLoadingBar() {
+    private void hideHeaderImageAndLoadingBar(ImageView headerImage, ProgressBar loadingBar) {
         loadingBar.setVisibility(View.GONE);
         headerImage.setVisibility(View.GONE);
     }

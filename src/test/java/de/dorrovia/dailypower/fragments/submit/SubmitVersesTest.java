@@ -62,6 +62,13 @@ public class SubmitVersesTest {
         idleUntil(() -> images.getAdapter().getItemCount() == 12);
         images.scrollBy(0, 5000);
         idleUntil(() -> images.getAdapter().getItemCount() == 20);
+        // The server refuses a page past the last one; a later scroll asks again.
+        for (int scroll = 0; scroll < 2; scroll++) {
+            ShadowToast.reset();
+            images.scrollBy(0, -5000);
+            images.scrollBy(0, 5000);
+            idleUntil(() -> activity.getString(R.string.submit_loading_images_failed).equals(ShadowToast.getTextOfLatestToast()));
+        }
 
         images.findViewById(R.id.iv_verse_image).performClick();
         ShadowActivity shadow = shadowOf(activity);

@@ -19,10 +19,12 @@ class PexelsApiClient {
     private final static String PEXELS_API_KEY = "YOUR_PEXELS_API_KEY";
 
     /**
-     * Both fields are created lazily on first use and then reused for the life of the process.
+     * Both fields are created lazily on first use and then reused for the life of the process,
+     * until a call asks for the other language.
      */
     private static Retrofit retrofit = null;
     private static PexelsApi pexelsApi = null;
+    private static boolean isGermanApi;
 
     private static Retrofit getRetrofitInstance(boolean isGerman) {
         if (retrofit == null) {
@@ -63,9 +65,11 @@ class PexelsApiClient {
 
     static PexelsApi getPexelsApi(boolean isGerman) {
         // The isGerman value given on the call that creates the instance is built into its
-        // interceptor.
-        if (pexelsApi == null) {
+        // interceptor, so another value creates a new instance.
+        if (pexelsApi == null || isGerman != isGermanApi) {
+            retrofit = null;
             pexelsApi = getRetrofitInstance(isGerman).create(PexelsApi.class);
+            isGermanApi = isGerman;
         }
         return pexelsApi;
     }

@@ -19,10 +19,12 @@ class PixabayApiClient {
     private final static String PIXABAY_API_KEY = "YOUR_PIXABAY_API_KEY";
 
     /**
-     * Both fields are created lazily on first use and then reused for the life of the process.
+     * Both fields are created lazily on first use and then reused for the life of the process,
+     * until a call asks for the other language.
      */
     private static Retrofit retrofit = null;
     private static PixabayApi pixabayApi = null;
+    private static boolean isGermanApi;
 
     private static Retrofit getRetrofitInstance(boolean isGerman) {
         if (retrofit == null) {
@@ -64,9 +66,11 @@ class PixabayApiClient {
 
     static PixabayApi getPixabayApi(boolean isGerman) {
         // The isGerman value given on the call that creates the instance is built into its
-        // interceptor.
-        if (pixabayApi == null) {
+        // interceptor, so another value creates a new instance.
+        if (pixabayApi == null || isGerman != isGermanApi) {
+            retrofit = null;
             pixabayApi = getRetrofitInstance(isGerman).create(PixabayApi.class);
+            isGermanApi = isGerman;
         }
         return pixabayApi;
     }
