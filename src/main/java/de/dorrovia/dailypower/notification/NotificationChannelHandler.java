@@ -75,9 +75,9 @@ class NotificationChannelHandler {
         return CHANNEL_ID_DAILY_NOTIFICATION;
     }
 
-    private void createNotificationChannel(String channelName, String channelDescription, String channelIdDailyNotification, int importance) {
+    private void createNotificationChannel(String channelName, String channelDescription, String channelId, int importance) {
         if (channelMustBeCreated()) {
-            NotificationChannel channel = new NotificationChannel(channelIdDailyNotification, channelName, importance);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
             channel.setDescription(channelDescription);
             notificationManager.createNotificationChannel(channel);
         }

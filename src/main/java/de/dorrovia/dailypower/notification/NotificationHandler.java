@@ -115,10 +115,10 @@ public class NotificationHandler {
     }
 
     private PendingIntent getDeleteInfoMessageAction() {
-        Intent cancelNotificationIntent = new Intent(context, DeleteInfoMessage.class);
+        Intent deleteInfoMessageIntent = new Intent(context, DeleteInfoMessage.class);
         // Request code 0 is used here and for the cancel broadcast. They target different receiver
         // classes, so the two PendingIntents stay separate.
-        return PendingIntent.getBroadcast(context, 0, cancelNotificationIntent, getPendingIntentFlags());
+        return PendingIntent.getBroadcast(context, 0, deleteInfoMessageIntent, getPendingIntentFlags());
     }
 
     Notification createLoadingImageNotification() {

@@ -30,20 +30,20 @@ public class Reference {
     private String createBookName(final String reference) {
         // The last space before the comma splits book from chapter, so multi-word book names stay
         // whole.
-        final int firstSpaceIndex = lastSpaceBeforeComma(reference);
-        if (firstSpaceIndex < 0) {
+        final int lastSpaceIndex = lastSpaceBeforeComma(reference);
+        if (lastSpaceIndex < 0) {
             return reference;
         }
-        return reference.substring(0, firstSpaceIndex);
+        return reference.substring(0, lastSpaceIndex);
     }
 
     private String createChapter(final String reference) {
-        final int firstSpaceIndex = lastSpaceBeforeComma(reference);
+        final int lastSpaceIndex = lastSpaceBeforeComma(reference);
         final int firstCommaIndex = reference.indexOf(",");
-        if (firstSpaceIndex < 0 || firstCommaIndex < 0) {
+        if (lastSpaceIndex < 0 || firstCommaIndex < 0) {
             return "";
         }
-        return reference.substring(firstSpaceIndex + 1, firstCommaIndex);
+        return reference.substring(lastSpaceIndex + 1, firstCommaIndex);
     }
 
     /**

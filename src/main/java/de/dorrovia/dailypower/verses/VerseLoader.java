@@ -123,8 +123,8 @@ public class VerseLoader {
         }
     }
 
-    public ArrayList<Verse> getVersesForSearchQuery(String searchQuery, boolean isFTSEnabled) {
-        return verseDb.getVersesForSearchQuery(searchQuery, isFTSEnabled);
+    public ArrayList<Verse> getVersesForSearchQuery(String searchQuery, boolean considerFavoritesOnly) {
+        return verseDb.getVersesForSearchQuery(searchQuery, considerFavoritesOnly);
     }
 
     public void getSubmittedVerses(Context context) {

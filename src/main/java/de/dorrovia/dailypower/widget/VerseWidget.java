@@ -164,10 +164,10 @@ public class VerseWidget extends AppWidgetProvider implements VerseLoaderListene
     }
 
     private void setOpenConfigurationClickListeners(RemoteViews updateViews) {
-        PendingIntent pendingIntentOpenApp = getOpenWidgetConfigurationPendingIntent();
-        updateViews.setOnClickPendingIntent(R.id.widget_rl_top, pendingIntentOpenApp);
-        updateViews.setOnClickPendingIntent(R.id.widget_tv_app_name, pendingIntentOpenApp);
-        updateViews.setOnClickPendingIntent(R.id.widget_tv_date, pendingIntentOpenApp);
+        PendingIntent pendingIntentOpenConfiguration = getOpenWidgetConfigurationPendingIntent();
+        updateViews.setOnClickPendingIntent(R.id.widget_rl_top, pendingIntentOpenConfiguration);
+        updateViews.setOnClickPendingIntent(R.id.widget_tv_app_name, pendingIntentOpenConfiguration);
+        updateViews.setOnClickPendingIntent(R.id.widget_tv_date, pendingIntentOpenConfiguration);
     }
 
     private RemoteViews createWidgetWithImage(Verse verse, Bitmap bitmap) {
@@ -201,9 +201,9 @@ public class VerseWidget extends AppWidgetProvider implements VerseLoaderListene
 
     private void sendWidgetUpdate(RemoteViews updateViews) {
         // Targets every instance of this provider, so all placed widgets show the same views.
-        ComponentName className = new ComponentName(context, VerseWidget.class);
+        ComponentName componentName = new ComponentName(context, VerseWidget.class);
         AppWidgetManager.getInstance(context)
-                .updateAppWidget(className, updateViews);
+                .updateAppWidget(componentName, updateViews);
     }
 
     @Override
@@ -231,8 +231,8 @@ public class VerseWidget extends AppWidgetProvider implements VerseLoaderListene
     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
         loading = null;
         // The bitmap is cut to a circle before being placed in the widget.
-        Bitmap roundedCornersBitmap = CircledBitmap.getCircleBitmap(bitmap);
-        RemoteViews widgetWithImage = createWidgetWithImage(verse, roundedCornersBitmap);
+        Bitmap circleBitmap = CircledBitmap.getCircleBitmap(bitmap);
+        RemoteViews widgetWithImage = createWidgetWithImage(verse, circleBitmap);
         sendWidgetUpdate(widgetWithImage);
     }
 

@@ -80,7 +80,7 @@ public class AppInfoFragment extends Fragment implements EditTextDialog.InputTex
     }
 
     private void enableBecomeAdminClick(@NonNull View view) {
-        view.findViewById(R.id.app_info_tv_user_id).setOnClickListener(view1 -> becomeAdminClicked());
+        view.findViewById(R.id.app_info_tv_user_id).setOnClickListener(viewClicked -> becomeAdminClicked());
     }
 
     private void setUpInfoCards(View view) {

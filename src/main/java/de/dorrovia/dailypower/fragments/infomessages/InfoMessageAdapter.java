@@ -92,7 +92,7 @@ public class InfoMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             cvRoot = v.findViewById(R.id.mcv_info_message_card_root);
             // The message is read when the click happens, not when the listener is set. A recycled
             // holder therefore reports the message it was bound to last.
-            cvRoot.setOnClickListener(_view -> listener.onInfoMessageClick(_view, infoMessage));
+            cvRoot.setOnClickListener(view -> listener.onInfoMessageClick(view, infoMessage));
 
             tvDate = v.findViewById(R.id.info_card_tv_date);
             tvTitle = v.findViewById(R.id.info_card_tv_title);

@@ -20,7 +20,7 @@ public class AdjustFontSizeDialog implements SeekBar.OnSeekBarChangeListener {
      * Seek bar progress starts at 0, while font sizes start at 10. A stored size of 16 becomes
      * progress 6, and progress 0 means 10 sp.
      */
-    private static final int TEXT_SITE_OFFSET = 10;
+    private static final int TEXT_SIZE_OFFSET = 10;
 
     private final Context context;
     private final SharedPreferencesManager prefs;
@@ -44,7 +44,7 @@ public class AdjustFontSizeDialog implements SeekBar.OnSeekBarChangeListener {
     private View setUpView() {
         View view = inflateView();
         setUpFontSizeDialogSampleText(view);
-        setUpFontSiteIndication(view);
+        setUpFontSizeIndication(view);
         setUpSeekBar(view);
         return view;
     }
@@ -58,7 +58,7 @@ public class AdjustFontSizeDialog implements SeekBar.OnSeekBarChangeListener {
         updateSampleTextFontSize(prefs.getFontSize());
     }
 
-    private void setUpFontSiteIndication(View v) {
+    private void setUpFontSizeIndication(View v) {
         tvFontSizeIndicator = v.findViewById(R.id.settings_font_size_dialog_tv_font_size_indicator);
         updateFontSizeIndicator(prefs.getFontSize());
     }
@@ -67,13 +67,13 @@ public class AdjustFontSizeDialog implements SeekBar.OnSeekBarChangeListener {
         AppCompatSeekBar seekBar = v.findViewById(R.id.settings_font_size_dialog_seek_bar);
         // Progress is set before the listener is attached. Otherwise this initial value would call
         // onProgressChanged while listener is still null.
-        seekBar.setProgress(prefs.getFontSize() - TEXT_SITE_OFFSET);
+        seekBar.setProgress(prefs.getFontSize() - TEXT_SIZE_OFFSET);
         seekBar.setOnSeekBarChangeListener(this);
     }
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        int value = progress + TEXT_SITE_OFFSET;
+        int value = progress + TEXT_SIZE_OFFSET;
         updateSampleTextFontSize(value);
         updateFontSizeIndicator(value);
         // Each change is saved at once. The OK button adds nothing, and closing the dialog keeps

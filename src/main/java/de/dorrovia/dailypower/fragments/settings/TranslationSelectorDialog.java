@@ -143,8 +143,8 @@ public class TranslationSelectorDialog implements UserRequestListener, Translati
     private void changeTranslationOnline() {
         User user = new User(context);
         user.setTranslation(selectedTranslation.getTranslationCode());
-        UserClient datClient = new UserClient(this);
-        datClient.updateUser(user);
+        UserClient userClient = new UserClient(this);
+        userClient.updateUser(user);
     }
 
     @Override

@@ -68,7 +68,7 @@ public class SubmitVersesImageSelection extends Fragment
     private Verse verse;
     private Picasso picasso;
     private ViewPager2.OnPageChangeCallback onProviderChangeCallback;
-    private List<ImageLoader> imageLoader;
+    private List<ImageLoader> imageLoaders;
     private TextInputLayout tilSearch;
     private ViewPager2 vpImageProvider;
     private String mode;
@@ -112,11 +112,11 @@ public class SubmitVersesImageSelection extends Fragment
     private void initializeFields() {
         imageList = new ArrayList<>();
         picasso = Picasso.get();
-        imageLoader = new ArrayList<>();
+        imageLoaders = new ArrayList<>();
         // The list order defines the pager and tab order: index 0 is Pixabay and index 1 is
         // Pexels.
-        imageLoader.add(new PixabayImageLoader(getContext(), this));
-        imageLoader.add(new PexelsImageLoader(getContext(), this));
+        imageLoaders.add(new PixabayImageLoader(getContext(), this));
+        imageLoaders.add(new PexelsImageLoader(getContext(), this));
         // Registered in onCreate because the Activity Result API requires registration before the
         // fragment is started.
         cropImage =
@@ -214,7 +214,7 @@ public class SubmitVersesImageSelection extends Fragment
      */
     private void setUpChangeImageProvider(final View rootView) {
         vpImageProvider = rootView.findViewById(R.id.submit_view_pager_image);
-        ImageViewPagerAdapter imageViewPagerAdapter = new ImageViewPagerAdapter(imageLoader);
+        ImageViewPagerAdapter imageViewPagerAdapter = new ImageViewPagerAdapter(imageLoaders);
         imageViewPagerAdapter.setOnItemClickListener((view, item) -> {
             // Tapping a provider page opens that provider's link outside the app.
             Intent intent = new Intent(Intent.ACTION_VIEW, item.getProviderLink(getContext()));
@@ -230,9 +230,9 @@ public class SubmitVersesImageSelection extends Fragment
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
-                // The pager position indexes imageLoader directly, so pages and loaders must stay
+                // The pager position indexes imageLoaders directly, so pages and loaders must stay
                 // in the same order.
-                tilSearch.setPlaceholderText(imageLoader.get(position).getSearchHint(getContext()));
+                tilSearch.setPlaceholderText(imageLoaders.get(position).getSearchHint(getContext()));
                 // The flag stays set until the next search, which then clears the list before
                 // loading.
                 hasSearchProviderChanged = true;
@@ -257,7 +257,7 @@ public class SubmitVersesImageSelection extends Fragment
         etSearch = rootView.findViewById(R.id.submit_et_search);
         // The pager starts on the first provider, so its hint shows until another page is
         // selected.
-        tilSearch.setPlaceholderText(imageLoader.get(0).getSearchHint(getContext()));
+        tilSearch.setPlaceholderText(imageLoaders.get(0).getSearchHint(getContext()));
         etSearch.setOnKeyListener((view, keyCode, event) -> {
             // Only key down triggers a search, so one Enter press makes one request.
             if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
@@ -469,7 +469,7 @@ public class SubmitVersesImageSelection extends Fragment
         // Assumes pages of 12 images: 0 loaded gives page 1, 12 gives page 2, and 24 gives page 3.
         // A partial page rounds up, so 13 loaded gives page 3.
         int pageNumber = (int) Math.ceil(imageList.size() / 12.0) + 1;
-        imageLoader.get(vpImageProvider.getCurrentItem()).loadImages(searchQuery, pageNumber);
+        imageLoaders.get(vpImageProvider.getCurrentItem()).loadImages(searchQuery, pageNumber);
         // Remembered after the request, so a provider switch re-runs a search only once one has
         // been made.
         lastSearchQuery = searchQuery;

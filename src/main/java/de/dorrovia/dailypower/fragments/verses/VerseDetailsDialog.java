@@ -32,7 +32,7 @@ public class VerseDetailsDialog {
         builder = new MaterialAlertDialogBuilder(context)
                 .setTitle(context.getString(R.string.verse_details_title))
                 .setMessage(getDetailsMessage())
-                .setPositiveButton(context.getString(R.string.okay), (dialog1, which) -> {});
+                .setPositiveButton(context.getString(R.string.okay), (dialog, which) -> {});
     }
 
     public void show() {
