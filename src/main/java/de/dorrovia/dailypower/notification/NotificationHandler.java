@@ -165,7 +165,7 @@ public class NotificationHandler {
         Intent intent = new Intent(context, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The action tells MainActivity to open the info messages rather than the default screen.
-        intent.setAction("OPEN_INFO_MESSAGES");
+        intent.setAction(MainActivity.OPEN_INFO_MESSAGES);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, builder.hashCode(), intent, getPendingIntentFlags());
         builder.setContentIntent(pendingIntent);
     }
@@ -175,7 +175,7 @@ public class NotificationHandler {
 
         // From API 34, users can dismiss ongoing notifications themselves, so the cancel action is
         // added only below that.
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             notificationBuilder.addAction(R.drawable.notification_ic_cancel, context.getString(R.string.notification_cancel), getCancelNotificationAction());
         }
     }
@@ -210,7 +210,7 @@ public class NotificationHandler {
         Intent shareVerseNotificationIntent = new Intent(context, MainActivity.class);
         shareVerseNotificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The action tells MainActivity to open the share panel for the verse.
-        shareVerseNotificationIntent.setAction("OPEN_SHARE_PANEL");
+        shareVerseNotificationIntent.setAction(MainActivity.OPEN_SHARE_PANEL);
         return PendingIntent.getActivity(context, 0, shareVerseNotificationIntent, getPendingIntentFlags());
     }
 

@@ -45,7 +45,7 @@ public class ShareNotification extends BroadcastReceiver implements VerseLoaderL
 
     private void closeNotificationPanel() {
         // From API 31 the platform restricts this broadcast, so it is sent only on older versions.
-        if (Build.VERSION.SDK_INT < 31) context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
     }
 
     @Override

@@ -168,7 +168,7 @@ public class VerseDbManager extends SQLiteOpenHelper {
     }
 
     private String createOlderDate(final String date) {
-        return new DateManager().createDaysEarlier(date, 10);
+        return new DateManager().createDaysEarlier(date, AMOUNT_OF_VERSES_TO_LOAD);
     }
 
     ArrayList<Verse> getFavoriteVerses(final String date) {
@@ -184,7 +184,7 @@ public class VerseDbManager extends SQLiteOpenHelper {
                 null,
                 null,
                 COLUMN_DATE + DESC,
-                String.valueOf("10")));
+                String.valueOf(AMOUNT_OF_VERSES_TO_LOAD)));
     }
 
     ArrayList<Verse> getAllFavoriteVerses() {

@@ -49,7 +49,7 @@ public class VerseLoader {
 
         // The cache counts as complete only with exactly 10 verses. Any other count, fewer or
         // more, triggers an online load.
-        if (verses.size() == 10) {
+        if (verses.size() == VerseDbManager.AMOUNT_OF_VERSES_TO_LOAD) {
             listener.onLoadingVersesSuccessful(verses);
         } else {
             loadRecentVersesOnline(startDate);

@@ -375,11 +375,11 @@ public class ConfigureWidget extends AppCompatActivity implements VerseLoaderLis
     @Override
     public void onLoadingVersesSuccessful(@NonNull List<Verse> verses) {
         Intent intent = new Intent(this, VerseWidget.class);
-        // The broadcast goes explicitly to VerseWidget, with the same literal used as both action
+        // The broadcast goes explicitly to VerseWidget, with the same constant used as both action
         // and extra key.
-        intent.setAction("WIDGET_UPDATE_VERSE");
+        intent.setAction(VerseWidget.WIDGET_UPDATE_VERSE);
         // At least one verse is expected, and the first is taken as today's.
-        intent.putExtra("WIDGET_UPDATE_VERSE", verses.get(0));
+        intent.putExtra(VerseWidget.WIDGET_UPDATE_VERSE, verses.get(0));
         sendBroadcast(intent);
     }
 

@@ -64,7 +64,7 @@ public class VerseWidget extends AppWidgetProvider implements VerseLoaderListene
                 // The extra may be absent; updateWidget ignores a null verse.
                 Verse verse = (Verse) intent.getSerializableExtra(WIDGET_UPDATE_VERSE);
                 updateWidget(verse);
-            } else if (intent.getAction().equals("android.appwidget.action.APPWIDGET_UPDATE_OPTIONS")) {
+            } else if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)) {
                 // Options change, e.g. a resize, reloads today's verse so the layout is rebuilt
                 // for the new size.
                 verseLoader.getTodaysVerse();

@@ -27,8 +27,8 @@ import de.dorrovia.dailypower.verses.Verse;
  */
 public abstract class CreateVerses extends Fragment {
 
-    private static final int DETAILS_PAGE = 0;
-    private static final int IMAGE_SELECTION_PAGE = 1;
+    static final int DETAILS_PAGE = 0;
+    static final int IMAGE_SELECTION_PAGE = 1;
 
     private Verse verse;
     private String mode;

@@ -179,7 +179,7 @@ public class SubmitVerses extends CreateVerses
         if (imageSelection != null) {
             imageSelection.clearFragmentForNewVerse();
         }
-        showPage(0);
+        showPage(DETAILS_PAGE);
     }
 
     /**

@@ -304,7 +304,7 @@ public class SubmitVersesDetails extends Fragment {
     private void changePage() {
         Intent intent = new Intent("CHANGE_PAGE");
         // Index 1 is the page after this one. The image page sends 0 to come back here.
-        intent.putExtra("CHANGE_PAGE_NUMBER", 1);
+        intent.putExtra("CHANGE_PAGE_NUMBER", CreateVerses.IMAGE_SELECTION_PAGE);
         sendBroadcast(intent);
     }
 

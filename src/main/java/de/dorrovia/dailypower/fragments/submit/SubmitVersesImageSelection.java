@@ -362,7 +362,7 @@ public class SubmitVersesImageSelection extends Fragment
     private void changePage() {
         Intent intent = new Intent("CHANGE_PAGE");
         // Index 0 is the details page, which sends 1 to get here.
-        intent.putExtra("CHANGE_PAGE_NUMBER", 0);
+        intent.putExtra("CHANGE_PAGE_NUMBER", CreateVerses.DETAILS_PAGE);
         sendBroadcast(intent);
     }
 

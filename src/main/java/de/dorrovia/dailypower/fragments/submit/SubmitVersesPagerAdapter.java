@@ -28,7 +28,7 @@ public class SubmitVersesPagerAdapter extends FragmentStateAdapter {
     @Override
     public Fragment createFragment(int position) {
         // Only position 1 selects the image page; every other position gets the details page.
-        if (position == 1) {
+        if (position == CreateVerses.IMAGE_SELECTION_PAGE) {
             return SubmitVersesImageSelection.newInstance(verse, mode);
         } else {
             return SubmitVersesDetails.newInstance(verse, mode);

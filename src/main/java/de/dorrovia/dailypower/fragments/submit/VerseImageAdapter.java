@@ -109,7 +109,7 @@ public class VerseImageAdapter
                         // For example, with 20 items and position 15 visible, 20 - 15 = 5, which
                         // triggers a load. Upward scrolls (dy <= 0) never trigger it, and neither
                         // does a running load, an error state or an empty list.
-                        if (getItemList().size() - getLastVisibleItem() <= 5) {
+                        if (getItemList().size() - getLastVisibleItem() <= THRESHOLD) {
                             if (dy > 0 && onLoadMoreListener != null) {
                                 shouldLoadMore();
                             }

@@ -57,7 +57,7 @@ public class TodaysVerse extends VerseFragment implements RetryLoadingListener,
         Bundle args = new Bundle();
         // Stored as a Serializable Boolean and read back with getBoolean under the same key in
         // onLoadingVersesSuccessful.
-        args.putSerializable("OPEN_SHARE_PANEL", isSharePanelOpen);
+        args.putSerializable(MainActivity.OPEN_SHARE_PANEL, isSharePanelOpen);
         todaysVerse.setArguments(args);
         return todaysVerse;
     }
@@ -289,7 +289,7 @@ public class TodaysVerse extends VerseFragment implements RetryLoadingListener,
             Bundle args = getArguments();
             // Only newInstance(boolean) sets this. The share sheet then opens after every
             // successful load, including one started by a retry.
-            if (args != null && args.getBoolean("OPEN_SHARE_PANEL")) {
+            if (args != null && args.getBoolean(MainActivity.OPEN_SHARE_PANEL)) {
                 verse.shareVerse(requireActivity());
             }
         }
