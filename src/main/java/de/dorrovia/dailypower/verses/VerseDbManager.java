@@ -218,9 +218,8 @@ public class VerseDbManager extends SQLiteOpenHelper {
 
     public void deleteAllVerses() {
         final SQLiteDatabase db = this.getWritableDatabase();
-        final String[] whereArgs = null;
         // A null where clause deletes every row.
-        db.delete(TABLE_NAME, null, whereArgs);
+        db.delete(TABLE_NAME, null, null);
         db.close();
     }
 

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -125,11 +124,11 @@ public class InfoMessages extends Fragment implements InfoMessageAdapter.InfoMes
     }
 
     private void hideNoInfoMessageAvailable() {
-        ((LinearLayout) rootView.findViewById(R.id.ll_error_verses)).setVisibility(View.GONE);
+        rootView.findViewById(R.id.ll_error_verses).setVisibility(View.GONE);
     }
 
     private void showNoInfoMessageAvailable() {
-        ((LinearLayout) rootView.findViewById(R.id.ll_error_verses)).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.ll_error_verses).setVisibility(View.VISIBLE);
         setUpErrorMessageView();
     }
 

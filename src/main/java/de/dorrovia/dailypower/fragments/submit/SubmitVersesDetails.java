@@ -446,9 +446,7 @@ public class SubmitVersesDetails extends Fragment {
     private boolean patternMatches(String verse) {
         // Matches verse numbers joined by '-' or '+'. For example, "16", "3-5" and "1+4-6" match,
         // but "3, 5", "3 - 5" and "3-" fail. matches() already has to cover the whole input.
-        String pattern = "(\\d+[-+])*\\d+$";
-        Pattern compile = Pattern.compile(pattern);
-        Matcher matcher = compile.matcher(verse);
+        Matcher matcher = Pattern.compile("(\\d+[-+])*\\d+$").matcher(verse);
 
         if (matcher.matches()) {
             return true;

@@ -61,7 +61,7 @@ public class VerseImageAdapter
                     public Bitmap transform(Bitmap source) {
                         int displayWidth = getDisplayWidth();
                         newWidth = displayWidth / 2 - displayWidth / 20;
-                        float scaleFactor = (float) newWidth / (float) source.getWidth();
+                        float scaleFactor = (float) newWidth / source.getWidth();
                         newHeight = (int) (source.getHeight() * scaleFactor);
                         Bitmap result = Bitmap.createScaledBitmap(source, newWidth, newHeight, true);
                         // createScaledBitmap may hand back the source itself. Only a separate

@@ -130,7 +130,7 @@ public class VerseFragment extends Fragment {
         });
 
         // Perform search when enter key is hit
-        etSearch.setOnKeyListener((View view, int keyCode, android.view.KeyEvent event) -> {
+        etSearch.setOnKeyListener((View view, int keyCode, KeyEvent event) -> {
             // Only key-down is handled, so one Enter press searches once, and the event is
             // consumed. Every other key returns false and reaches the field as usual.
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
