@@ -101,8 +101,8 @@ public class ConfigureWidget extends AppCompatActivity implements VerseLoaderLis
                         new MaterialAlertDialogBuilder(ConfigureWidget.this)
                                 .setTitle(R.string.close_widget_config)
                                 .setMessage(R.string.close_widget_config_save)
-                                .setNegativeButton(R.string.no, (a, b) -> finish())
-                                .setPositiveButton(R.string.yes, (a, b) -> createWidget())
+                                .setNegativeButton(R.string.no, (dialog, which) -> finish())
+                                .setPositiveButton(R.string.yes, (dialog, which) -> createWidget())
                                 .show();
                     }
                 });

@@ -247,7 +247,7 @@ public class AppSettings extends Fragment implements EditTextDialog.InputTextLis
         TextView tvUserId = v.findViewById(R.id.settings_tv_user_id);
         tvUserId.setText(prefs.getUsername());
         // Each tap counts toward the hidden admin prompt.
-        tvUserId.setOnClickListener(userID -> becomeAdminClicked());
+        tvUserId.setOnClickListener(viewClicked -> becomeAdminClicked());
     }
 
     private void setHtmlTextWithClickableLink(TextView v, String resourceString) {
